@@ -1,0 +1,8 @@
+package com.velvatia.chat.listener;
+
+/**
+ * onSuccess carries the typing flag itself rather than only a change.
+ */
+public interface OnTypingChangeListener {
+    void onSuccess(boolean isTyping);
+}

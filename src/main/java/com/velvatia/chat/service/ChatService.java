@@ -184,6 +184,7 @@ public class ChatService extends Service {
                     .setContentText("").build();
             startForeground(1, notification);
         }
+        startFlagListen(getApplicationContext());
     }
 
     @Nullable

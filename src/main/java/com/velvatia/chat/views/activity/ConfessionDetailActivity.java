@@ -44,7 +44,7 @@ import com.velvatia.chat.utils.AppUtils;
 import com.velvatia.chat.utils.ServerUtil;
 import com.velvatia.chat.views.dialogs.ImageDialogFragment;
 import com.velvatia.chat.views.dialogs.ProgressDialog;
-import com.velvatia.myemoji.KeyBoardView;
+import com.velvatia.myemoji.KeyBoardViewOnFragment;
 import com.velvatia.myemoji.listener.OnBackspacePress;
 import com.velvatia.myemoji.listener.OnInput;
 import com.squareup.picasso.Picasso;
@@ -69,7 +69,7 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
     private ImageButton mBtnSend;
     private ImageButton mBtnEmoj;
     private ImageButton mBtnImg;
-    private KeyBoardView mKeyBoardView;
+    private KeyBoardViewOnFragment mKeyBoardView;
     private CommentAdapter mAdapter;
     private ArrayList<Comment> mListComments;
     private String confessId;
@@ -119,7 +119,8 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
         mBtnSend = (ImageButton) findViewById(R.id.btn_send);
         mBtnEmoj = (ImageButton) findViewById(R.id.btn_emoj);
         mBtnImg = (ImageButton) findViewById(R.id.btn_img);
-        mKeyBoardView = (KeyBoardView) findViewById(R.id.keyboardview);
+        mKeyBoardView = (KeyBoardViewOnFragment) findViewById(R.id.keyboardview);
+        mKeyBoardView.setUpViewPager(getSupportFragmentManager());
         mPrLoadingCmt = (ProgressBar) findViewById(R.id.progress_load_cmt);
         mBtnAddChat = (ImageView) findViewById(R.id.btn_add_chat);
         mPrLoadingConfesstion = (ProgressBar) findViewById(R.id.progress_load_confession);

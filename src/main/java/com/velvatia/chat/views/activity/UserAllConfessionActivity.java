@@ -54,8 +54,8 @@ public class UserAllConfessionActivity extends BaseActivity {
     private Context mContext;
 
     /**
-     * Returned through setResult. 141 carries the new avatar Uri as the intent data; 142 has no
-     * data.
+     * Returned through setResult. 141 carries the new avatar Uri as the intent data and under
+     * KEY_URI; 142 has no data.
      */
     public static final int RESULT_CODE_CHANGE_AVA = 141;
     public static final int RESULT_CODE_CHANGE_CONFESSION = 142;
@@ -249,6 +249,7 @@ public class UserAllConfessionActivity extends BaseActivity {
                 // The caller gets the cropped image Uri along with RESULT_CODE_CHANGE_AVA.
                 Intent returnIntent = new Intent();
                 returnIntent.setData(uriImageResult);
+                returnIntent.putExtra(KEY_URI, uriImageResult);
                 setResult(RESULT_CODE_CHANGE_AVA, returnIntent);
             }
         } else if (requestCode == 101) {

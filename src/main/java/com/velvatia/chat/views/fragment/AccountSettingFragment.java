@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatia.chat.AppConfig;
 import com.velvatia.chat.R;
 import com.velvatia.chat.ads.Idelegate;
 import com.velvatia.chat.listener.OnGetUserListener;
@@ -36,6 +37,7 @@ import com.velvatia.chat.utils.AppUtils;
 import com.velvatia.chat.utils.ServerUtil;
 import com.velvatia.chat.views.activity.LoginActivity;
 import com.velvatia.chat.views.activity.ShowImageSetAvatar;
+import com.velvatia.chat.views.activity.UserAllConfessionActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -433,6 +435,7 @@ public class AccountSettingFragment extends Fragment {
     }
 
     private void changeInfo() {
+        getActivity().startActivityForResult(new Intent(mContext, UserAllConfessionActivity.class), AppConfig.REQUEST_CODE_USER_ALLCONFESS_ACTIVITY);
     }
 
     private void logout() {

@@ -1,13 +1,13 @@
 package com.velvatia.chat.views.dialogs;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.velvatia.chat.R;
 
-public class ImageDialog extends AlertDialog {
+public class ImageDialog extends AppCompatDialog {
 
     protected ImageDialog(Context context) {
         super(context);

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Firebase Auth's Google provider: a credential from the Google Sign-In stand-in's
+ * id token (format in FirebaseAuth).
+ */
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    public static final String PROVIDER_ID = "google.com";
+
+    private GoogleAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(PROVIDER_ID, idToken);
+    }
+}

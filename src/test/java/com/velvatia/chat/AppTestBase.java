@@ -1,0 +1,71 @@
+package com.velvatia.chat;
+
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
+import com.velvatia.chat.models.User;
+import com.velvatia.chat.utils.AppUtils;
+import com.velvatia.chat.utils.ServerUtil;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: empty servers, and users made the way sign-in and registration make
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MyApplication app;
+
+    @Before
+    public void emptyServers() {
+        FirebaseDatabase.resetForTests();
+        FirebaseAuth.resetForTests();
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A registered user signed in on this phone: Firebase account, users/<uid>, the stored user.
+     */
+    protected User signedIn(String email, String name) throws Exception {
+        String token = URLEncoder.encode(email, "UTF-8") + "|" + URLEncoder.encode(name, "UTF-8");
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null));
+        User user = registered(FirebaseAuth.getInstance().getCurrentUser().getUid(), name);
+        user.setEmail(email);
+        ServerUtil.saveUser(user);
+        AppUtils.saveUser(app, user);
+        app.setUser(user);
+        idle();
+        return user;
+    }
+
+    /**
+     * A user registered on another phone: only users/<id> holds it.
+     */
+    protected static User registered(String userId, String name) {
+        User user = new User();
+        user.setUserId(userId);
+        user.setName(name);
+        user.setAge("25");
+        user.setSex("0");
+        user.setNotifiId("1700000000000");
+        user.setOnline(true);
+        user.setTimeStamp("" + System.currentTimeMillis());
+        ServerUtil.saveUser(user);
+        idle();
+        return user;
+    }
+}

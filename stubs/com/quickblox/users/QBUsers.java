@@ -43,6 +43,10 @@ public final class QBUsers {
 
     public static void getUsersByTags(Collection<String> tags, int page, int perPage,
                                       QBEntityCallback<ArrayList<QBUser>> callback) {
-        QBInProcessServer.deliver(callback, QBInProcessServer.getUsersByTags(tags, page, perPage), null);
+        try {
+            QBInProcessServer.deliver(callback, QBInProcessServer.getUsersByTags(tags, page, perPage), null);
+        } catch (QBResponseException e) {
+            QBInProcessServer.deliver(callback, null, e);
+        }
     }
 }

@@ -25,15 +25,36 @@ import java.util.Map;
  * by tag), the time of each user's last chat activity, and a record of the push events sent (there
  * is no device to reach). The SDK stand-ins (QBUsers, QBChatService, QBPushNotifications) call it
  * and answer their callbacks on the main thread, as the real SDK's async calls do. Another device's
- * user can be simulated by calling signIn and chatLogin here directly.
+ * user can be simulated by calling signIn and chatLogin here directly. Taken off the network
+ * (setReachable(false)), it fails every request and changes nothing.
  */
 public final class QBInProcessServer {
     private static final Map<Integer, QBUser> sUsers = new LinkedHashMap<>();
     private static final Map<Integer, Long> sChatActivity = new HashMap<>();
     private static final List<QBEvent> sSentEvents = new ArrayList<>();
     private static int sNextId = 1;
+    private static boolean sReachable = true;
 
     private QBInProcessServer() {
+    }
+
+    /** Forgets every user, chat activity and push event, and comes back on the network. */
+    public static synchronized void resetForTests() {
+        sUsers.clear();
+        sChatActivity.clear();
+        sSentEvents.clear();
+        sNextId = 1;
+        sReachable = true;
+    }
+
+    public static synchronized void setReachable(boolean reachable) {
+        sReachable = reachable;
+    }
+
+    private static void checkReachable() throws QBResponseException {
+        if (!sReachable) {
+            throw new QBResponseException(0, "Connection failed");
+        }
     }
 
     /** Posts the answer to the main thread; a null callback is allowed (fire and forget). */
@@ -56,6 +77,7 @@ public final class QBInProcessServer {
 
     /** A new account with a new id; 422 when the login is taken or login/password are missing. */
     public static synchronized QBUser signUp(QBUser user) throws QBResponseException {
+        checkReachable();
         if (user == null || StringUtils.isEmpty(user.getLogin()) || StringUtils.isEmpty(user.getPassword())) {
             throw new QBResponseException(422, "login and password are required");
         }
@@ -70,12 +92,14 @@ public final class QBInProcessServer {
 
     /** Checks login (or id) and password, 401 otherwise; the user's lastRequestAt becomes now. */
     public static synchronized QBUser signIn(QBUser user) throws QBResponseException {
+        checkReachable();
         QBUser stored = authenticate(user);
         stored.setLastRequestAt(new Date());
         return copy(stored, false);
     }
 
     public static synchronized void deleteUser(int userId) throws QBResponseException {
+        checkReachable();
         if (sUsers.remove(userId) == null) {
             throw new QBResponseException(404, "user " + userId + " not found");
         }
@@ -83,7 +107,9 @@ public final class QBInProcessServer {
     }
 
     /** The users holding any of the tags, in sign-up order; page counts from 1. */
-    public static synchronized ArrayList<QBUser> getUsersByTags(Collection<String> tags, int page, int perPage) {
+    public static synchronized ArrayList<QBUser> getUsersByTags(Collection<String> tags, int page, int perPage)
+            throws QBResponseException {
+        checkReachable();
         ArrayList<QBUser> result = new ArrayList<>();
         int skip = (Math.max(page, 1) - 1) * perPage;
         for (QBUser user : sUsers.values()) {
@@ -100,9 +126,15 @@ public final class QBInProcessServer {
     }
 
     /** Logs the user into chat (401 on a wrong password) and marks their chat activity now. */
-    public static synchronized QBUser chatLogin(QBUser user) throws QBResponseException {
+    public static QBUser chatLogin(QBUser user) throws QBResponseException {
+        return chatLogin(user, System.currentTimeMillis());
+    }
+
+    /** The same, at the given time: another device's user who was last active then. */
+    public static synchronized QBUser chatLogin(QBUser user, long timeMillis) throws QBResponseException {
+        checkReachable();
         QBUser stored = authenticate(user);
-        sChatActivity.put(stored.getId(), System.currentTimeMillis());
+        sChatActivity.put(stored.getId(), timeMillis);
         return copy(stored, false);
     }
 
@@ -114,6 +146,7 @@ public final class QBInProcessServer {
 
     /** Records a push event; 422 when it has no recipient. */
     public static synchronized QBEvent sendEvent(QBEvent event) throws QBResponseException {
+        checkReachable();
         if (event.getUserIds() == null || event.getUserIds().isEmpty()) {
             throw new QBResponseException(422, "no recipients");
         }

@@ -1,67 +1,52 @@
 package com.velvatia.myemoji;
 
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
-import com.velvatia.myemoji.listener.OnBackspacePress;
-import com.velvatia.myemoji.listener.OnInput;
+import com.velvatia.chat.AppTestBase;
+import com.velvatia.chat.views.activity.InputConfessionActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class EmojiKeyboardTest {
-
-    /** A host like the app's screens: it takes the typed emoji and the backspace. */
-    public static class Host extends AppCompatActivity implements OnInput, OnBackspacePress {
-        final List<String> typed = new ArrayList<>();
-        int backspaces;
-
-        @Override
-        public void input(String str) {
-            typed.add(str);
-        }
-
-        @Override
-        public void onBackspace() {
-            backspaces++;
-        }
-    }
+public class EmojiKeyboardTest extends AppTestBase {
 
     @Test
-    public void keyboardShowsFiveTabsTypesTheTappedEmojiAndBackspaces() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        KeyBoardViewOnFragment keyboard = new KeyBoardViewOnFragment(host);
-        host.setContentView(keyboard);
-        keyboard.setOnBackspacePress(host);
-        keyboard.setUpViewPager(host.getSupportFragmentManager());
-        shadowOf(Looper.getMainLooper()).idle();
+    public void emojiButtonShowsFiveTabsTapTypesAtCursorBackspaceDeletes() throws Exception {
+        signedIn("emoji@example.com", "Emma");
+        InputConfessionActivity screen = Robolectric.buildActivity(InputConfessionActivity.class).setup().get();
+        View keyboard = screen.findViewById(com.velvatia.chat.R.id.keyboardview);
+        EditText text = screen.findViewById(com.velvatia.chat.R.id.txt_input_confession);
+        text.setText("ab");
+        text.setSelection(1);
 
-        TabLayout tabs = keyboard.findViewById(R.id.tablayout);
-        assertEquals(5, tabs.getTabCount());
-
-        RecyclerView firstPage = keyboard.findViewById(R.id.rcv_emoji);
-        firstPage.measure(0, 0);
-        firstPage.layout(0, 0, 600, 400);
-        TextView second = firstPage.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txt_emoji);
-        second.performClick();
-        String expected = new String(Character.toChars(host.getResources().getIntArray(R.array.a)[1]));
-        assertEquals(expected, second.getText().toString());
-        assertEquals(1, host.typed.size());
-        assertEquals(expected, host.typed.get(0));
+        screen.findViewById(com.velvatia.chat.R.id.btn_emoj).performClick();
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
+        assertEquals(5, ((TabLayout) keyboard.findViewById(R.id.tablayout)).getTabCount());
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView page = keyboard.findViewById(R.id.rcv_emoji);
+        page.findViewHolderForAdapterPosition(1).itemView.performClick();
+        String emoji = new String(Character.toChars(screen.getResources().getIntArray(R.array.a)[1]));
+        assertEquals("a" + emoji + "b", text.getText().toString());
 
         keyboard.findViewById(R.id.btn_backspace).performClick();
-        assertEquals(1, host.backspaces);
+        assertEquals("ab", text.getText().toString());
+
+        // The second tab's page types its own emoji.
+        page = ((ViewGroup) keyboard.findViewById(R.id.viewpager)).getChildAt(1).findViewById(R.id.rcv_emoji);
+        page.findViewHolderForAdapterPosition(0).itemView.performClick();
+        emoji = new String(Character.toChars(screen.getResources().getIntArray(R.array.b)[0]));
+        assertEquals("a" + emoji + "b", text.getText().toString());
+
+        screen.findViewById(com.velvatia.chat.R.id.btn_emoj).performClick();
+        assertEquals(View.GONE, keyboard.getVisibility());
     }
 }

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.quickblox.core.helper.StringifyArrayList;
 import com.quickblox.core.server.QBInProcessServer;
+import com.quickblox.sample.core.utils.SharedPrefsHelper;
 import com.quickblox.sample.groupchatwebrtc.activities.QB_CallActivity;
 import com.quickblox.sample.groupchatwebrtc.utils.QB_WebRtcSessionManager;
 import com.quickblox.users.model.QBUser;
@@ -55,6 +56,7 @@ public class RandomVideoChatTest extends AppTestBase {
         idle();
         assertFalse(home.findViewById(R.id.btn_start_video_chat).isEnabled());
         ChatActivityCallTest.answerLogin(home);
+        assertEquals(Collections.singletonList("comvelvati"), SharedPrefsHelper.getInstance().getQbUser().getTags());
         assertEquals(home.getString(R.string.qb_video_chat_ready), ((TextView) home.findViewById(R.id.txt_video_chat_status)).getText().toString());
         home.findViewById(R.id.btn_start_video_chat).performClick();
         Intent start = shadowOf(home).getNextStartedActivity();

@@ -80,6 +80,11 @@ public class AppUtils {
     }
 
     public static void saveUser(Context context, User user) {
+        if (user == null) {
+            // ServerUtil.getUser saves the null of a missing profile: no user is stored then.
+            getPrefs(context).edit().remove(KEY_USER).apply();
+            return;
+        }
         JSONObject object = new JSONObject();
         try {
             object.putOpt("userId", user.getUserId());

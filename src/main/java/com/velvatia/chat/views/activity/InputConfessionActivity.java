@@ -27,7 +27,6 @@ import com.velvatia.chat.ads.Idelegate;
 import com.velvatia.chat.base.BaseActivity;
 import com.velvatia.chat.listener.OnUploadListener;
 import com.velvatia.chat.models.Confession;
-import com.velvatia.chat.models.User;
 import com.velvatia.chat.update_firebasestorage.FirebaseStorageUtils;
 import com.velvatia.chat.utils.AlarmNotifyReceiver;
 import com.velvatia.chat.utils.AlertDialogUtils;
@@ -106,7 +105,6 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
      * True while the emoji keyboard view is shown instead of the soft keyboard.
      */
     private boolean ishow = false;
-    private User mUser;
     /**
      * Touching the field while the emoji panel is open switches back to the soft keyboard.
      * Returning false lets the EditText still handle the touch.

@@ -29,7 +29,6 @@ import com.velvatia.chat.base.BaseActivity;
 import com.velvatia.chat.duy_update.OnEditOrAskRemoveConfession;
 import com.velvatia.chat.listener.OnGetConfessionListener;
 import com.velvatia.chat.models.Confession;
-import com.velvatia.chat.models.User;
 import com.velvatia.chat.utils.AlertDialogUtils;
 import com.velvatia.chat.utils.AppUtils;
 import com.velvatia.chat.utils.ServerUtil;
@@ -49,7 +48,6 @@ public class UserAllConfessionActivity extends BaseActivity {
     private FloatingActionButton mBtnNewConfesstion;
     private ConfesstionAdapter adapter;
     private ArrayList<Confession> mListConfess;
-    private User mUser;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private Context mContext;
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvatia.chat.AppConfig;
+import com.velvatia.chat.MyApplication;
 import com.velvatia.chat.R;
 import com.velvatia.chat.ads.Idelegate;
 import com.velvatia.chat.listener.OnGetUserListener;
@@ -449,6 +450,7 @@ public class AccountSettingFragment extends Fragment {
                         // call, so the local session is gone whether logout succeeds or fails.
                         // Both callbacks then close this activity and open login.
                         AppUtils.saveUser(mContext, new User());
+                        MyApplication.getInstance().setUser(null);
                         ServerUtil.logout(mContext, new OnLogoutSuccessListener() {
                             @Override
                             public void OnSuccess() {

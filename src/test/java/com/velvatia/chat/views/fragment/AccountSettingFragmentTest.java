@@ -136,6 +136,7 @@ public class AccountSettingFragmentTest extends AppTestBase {
         idle();
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(null, AppUtils.getUser(app).getUserId());
+        assertEquals(null, app.getUser_2().getUserId());
         assertEquals(LoginActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(mActivity.isFinishing());
     }

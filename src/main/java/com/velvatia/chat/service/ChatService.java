@@ -51,6 +51,11 @@ public class ChatService extends Service {
     private User user;
 
     boolean getUser = false;
+    /**
+     * Picasso holds its targets weakly: the avatar loads of notifications not yet posted are kept
+     * here, or a garbage collection during the load drops the notification.
+     */
+    private final ArrayList<Target> mAvatarTargets = new ArrayList<>();
     public static final String CHANNEL_ID = "MY_CH";
 
 
@@ -317,6 +322,7 @@ public class ChatService extends Service {
                 Picasso.with(ChatService.this).load(avatar + "").placeholder(R.drawable.account).noFade().into(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        mAvatarTargets.remove(this);
                         Bitmap bit = AppUtils.getCircularBitmap(bitmap);
                         contentView.setImageViewBitmap(R.id.img_avata, bit);
                         Intent chatIntent = new Intent(ChatService.this, ChatActivity.class);
@@ -345,10 +351,13 @@ public class ChatService extends Service {
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
+                        mAvatarTargets.remove(this);
                     }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
+                        // Called as the load is submitted.
+                        mAvatarTargets.add(this);
                     }
                 });
             }

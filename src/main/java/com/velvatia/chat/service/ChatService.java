@@ -328,7 +328,7 @@ public class ChatService extends Service {
                         Intent chatIntent = new Intent(ChatService.this, ChatActivity.class);
                         chatIntent.putExtra("my_id", id);
                         chatIntent.putExtra("friend_id", chat.getU_id());
-                        PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, 0, chatIntent, 134217728);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, AppUtils.getNotifiId(chat.getNotifiId()), chatIntent, 134217728);
                         builder.setAutoCancel(false)
                                 .setCustomContentView(contentView)
                                 .setOngoing(false)

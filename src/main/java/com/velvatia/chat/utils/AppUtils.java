@@ -121,8 +121,12 @@ public class AppUtils {
         return yourId.compareTo(friendId) < 0 ? yourId + "_" + friendId : friendId + "_" + yourId;
     }
 
+    /**
+     * Keys ascend as times descend (newest first, as the feed shows them): getMoreConfesstion
+     * pages on from the oldest shown key by key order.
+     */
     public static String getConfessionId(String userId, String time) {
-        return userId + "_" + time;
+        return (Long.MAX_VALUE - Long.parseLong(time)) + "_" + userId;
     }
 
     /**

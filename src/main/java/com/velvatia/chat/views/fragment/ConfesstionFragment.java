@@ -273,6 +273,10 @@ public class ConfesstionFragment extends Fragment {
 
             @Override
             public void onGetAllConfessionSuccess(List<Confession> mList) {
+                // The page starts at the cursor itself, which is already shown.
+                if (!mList.isEmpty() && mList.get(0).getConfesstionId().equals(lastKey)) {
+                    mList.remove(0);
+                }
                 mListConfess.addAll(mList);
                 // The check is on the whole list, not the new page. An empty page therefore leaves
                 // lastKey unchanged, and the next bottom scroll requests the same cursor again.

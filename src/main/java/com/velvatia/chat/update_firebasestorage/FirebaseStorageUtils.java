@@ -23,7 +23,6 @@ import com.velvatia.chat.listener.OnDeleteFileListener;
 import com.velvatia.chat.listener.OnUploadListener;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,14 +48,14 @@ public class FirebaseStorageUtils {
     }
 
     /**
-     * The same for each local file path: path i goes to refPrefix + time + "_" + i + ".jpg" and
-     * reports onSuccess(url, i).
+     * The same for each local image Uri (as a string): image i goes to refPrefix + time + "_" + i
+     * + ".jpg" and reports onSuccess(url, i).
      */
     public static void uploadMultiFileFromUriLocalAndScale(Context ctx, List<String> paths, String refPrefix, OnUploadListener listener) {
         long time = System.currentTimeMillis();
         for (int i = 0; i < paths.size(); i++) {
             StorageReference reference = FirebaseStorage.getInstance().getReference(refPrefix + time + "_" + i + ".jpg");
-            upload(ctx, Uri.fromFile(new File(paths.get(i))), reference, i, listener);
+            upload(ctx, Uri.parse(paths.get(i)), reference, i, listener);
         }
     }
 

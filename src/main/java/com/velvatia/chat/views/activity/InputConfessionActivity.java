@@ -395,10 +395,10 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
             if (null == data) return;
             Uri selectedImageUri = data.getData();
             if (selectedImageUri != null) {
-                // Shows a 200x200 center-cropped thumbnail in the slot's view and records the path
-                // for upload.
+                // Shows a 200x200 center-cropped thumbnail in the slot's view and records the Uri
+                // for upload (a picker's content Uri has no file path).
                 Picasso.with(InputConfessionActivity.this).load(selectedImageUri).resize(200, 200).centerCrop().into(getImageWithPos(requestCode));
-                mImgPaths[requestCode - 1] = selectedImageUri.getPath();
+                mImgPaths[requestCode - 1] = selectedImageUri.toString();
             }
         }
     }

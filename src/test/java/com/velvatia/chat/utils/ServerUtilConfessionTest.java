@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.velvatia.chat.views.fragment.ConfesstionFragmentTest.put;
-import static com.velvatia.chat.views.fragment.ConfesstionFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 
 public class ServerUtilConfessionTest extends AppTestBase {

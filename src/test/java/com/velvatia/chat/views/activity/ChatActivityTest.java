@@ -13,10 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
 import com.velvatia.chat.models.ChatMessage;
@@ -52,22 +48,6 @@ public class ChatActivityTest extends AppTestBase {
         mFriend = registered("friend-user-0001", "Friend").getUserId();
     }
 
-    /** Reads a node the way the app does, with a single-value listener. */
-    public static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
 
     private void open() {
         Intent intent = new Intent().putExtra("my_id", mMe).putExtra("friend_id", mFriend);

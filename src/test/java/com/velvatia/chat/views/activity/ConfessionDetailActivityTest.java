@@ -13,10 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
 import com.velvatia.chat.duy_update.UsersLikeDialogActivity;
@@ -70,21 +67,6 @@ public class ConfessionDetailActivityTest extends AppTestBase {
         idle();
     }
 
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return out[0];
-    }
 
     private Map<?, ?> comments() {
         Map<?, ?> map = (Map<?, ?>) read("confession/" + mId + "/comments");

@@ -40,7 +40,6 @@ import java.util.function.Supplier;
 
 import static com.velvatia.chat.views.fragment.ConfesstionFragmentTest.answer;
 import static com.velvatia.chat.views.fragment.ConfesstionFragmentTest.put;
-import static com.velvatia.chat.views.fragment.ConfesstionFragmentTest.read;
 import static com.velvatia.chat.views.fragment.ConfesstionFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -13,10 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
 import com.velvatia.chat.duy_update.UsersLikeDialogActivity;
@@ -65,21 +62,6 @@ public class ConfesstionFragmentTest extends AppTestBase {
         return c;
     }
 
-    public static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
 
     /** Lays the screen out and returns the feed. */
     public static RecyclerView feed(Activity activity) {

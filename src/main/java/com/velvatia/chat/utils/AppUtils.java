@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.velvatia.chat.MyApplication;
 import com.velvatia.chat.listener.OnAcceptTooltip;
 import com.velvatia.chat.models.User;
 import com.velvatia.chat.service.RestartServiceReceiver;
@@ -80,6 +81,8 @@ public class AppUtils {
     }
 
     public static void saveUser(Context context, User user) {
+        // MyApplication's cached user follows the stored one, so every screen reads the same user.
+        MyApplication.getInstance().setUser(user);
         if (user == null) {
             // ServerUtil.getUser saves the null of a missing profile: no user is stored then.
             getPrefs(context).edit().remove(KEY_USER).apply();

@@ -400,8 +400,11 @@ public class AccountSettingFragment extends Fragment {
 
     private void saveInfo() {
         AppUtils.hideKeyboard(mContext);
+        // The edits apply to the current user, which other screens may have changed since the tab
+        // was created.
+        user = MyApplication.getInstance().getUser_2();
         String name = mTxtEditName.getText().toString().trim();
-        // An empty or whitespace-only name is rejected, and every field is reset from the cached
+        // An empty or whitespace-only name is rejected, and every field is reset from the current
         // user, discarding all edits, not just the name.
         if (TextUtils.isEmpty(name)) {
             Toast.makeText(mContext, R.string.name_not_valid, Toast.LENGTH_SHORT).show();

@@ -218,9 +218,8 @@ public class LoginFragment extends Fragment {
     }
 
     private void signInwithCredential(final AuthCredential credential) {
-        // Success continues with the profile lookup. A failure whose exception text names
-        // FirebaseAuthUserCollisionException offers Google sign-in instead. Other failures are
-        // only logged.
+        // Success continues with the profile lookup. A failure shows the sign-in buttons again, and
+        // one whose exception text names FirebaseAuthUserCollisionException offers Google sign-in.
         mAuth.signInWithCredential(credential).addOnCompleteListener((LoginActivity) mContext, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
@@ -229,6 +228,7 @@ public class LoginFragment extends Fragment {
                             creatUserIfNotExist(user);
                         } else {
                             Log.e("signInWithCredential", "failure" + task.getException());
+                            showLoading(false);
                             if (task.getException().toString()
                                     .contains("FirebaseAuthUserCollisionException")) {
                                 loginWithOtherMethod();
@@ -253,8 +253,8 @@ public class LoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onResult" + requestCode + "==" + resultCode);
-        // Loading is shown for every result, Facebook ones included. The Google branch switches it
-        // back off if sign-in fails.
+        // Loading is shown for every result, Facebook ones included. A failed Google sign-in or
+        // credential switches it back off.
         showLoading(true);
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {

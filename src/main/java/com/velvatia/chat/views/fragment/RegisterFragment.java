@@ -175,7 +175,7 @@ public class RegisterFragment extends Fragment {
         // the server. This also happens when onDone rejects a name.
         user.setNotifiId((System.currentTimeMillis() + ""));
         ServerUtil.saveUser(user);
-        Picasso.with(mContext).load(user.getImageUrl()).into(mImgAvata);
+        Picasso.with(mContext).load(user.getImageUrl()).placeholder(R.drawable.account).into(mImgAvata);
         mTxtName.setText(user.getName());
         mTxtEditName.setText(user.getName());
         mTxtEmail.setText(user.getEmail());

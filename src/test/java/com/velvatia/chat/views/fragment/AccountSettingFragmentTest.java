@@ -15,8 +15,10 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
+import com.velvatia.chat.models.Confession;
 import com.velvatia.chat.models.User;
 import com.velvatia.chat.utils.AppUtils;
+import com.velvatia.chat.utils.ServerUtil;
 import com.velvatia.chat.views.activity.LoginActivity;
 import com.velvatia.chat.views.activity.MainActivity;
 import com.velvatia.chat.views.activity.ShowImageSetAvatar;
@@ -120,6 +122,22 @@ public class AccountSettingFragmentTest extends AppTestBase {
         idle();
         assertEquals(true, read("users/" + me.getUserId() + "/useUploadedAva"));
         assertTrue(new File(app.getFilesDir(), "firebase-storage/" + User.getAvatarFileReferenceFromServer(me.getUserId())).exists());
+    }
+
+    /** Saving the tab keeps what other screens wrote meanwhile: a confession, an uploaded avatar. */
+    @Test
+    public void saveKeepsConfessionsAndAvatarWrittenElsewhere() throws Exception {
+        User me = openAccountTab();
+        Confession confession = new Confession();
+        confession.setConfesstionId(AppUtils.getConfessionId(me.getUserId(), "1700000000000"));
+        confession.setTime("1700000000000");
+        ServerUtil.addConfession(app, me.getUserId(), confession);
+        ServerUtil.updateUserAvatar(app, me.getUserId(), new File(app.getCacheDir(), "none.png").getPath());
+        click(R.id.btn_done);
+        ((TextView) mView.findViewById(R.id.txt_edit_name)).setText("Neo");
+        click(R.id.btn_done);
+        assertEquals("Neo|" + confession.getConfesstionId() + "|true", read("users/" + me.getUserId() + "/name") + "|"
+                + read("users/" + me.getUserId() + "/allConfessionId") + "|" + read("users/" + me.getUserId() + "/useUploadedAva"));
     }
 
     @Test

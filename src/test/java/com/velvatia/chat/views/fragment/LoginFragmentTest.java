@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.signin.SignInStandInActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +94,7 @@ public class LoginFragmentTest extends AppTestBase {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frm) instanceof RegisterFragment);
         assertEquals("Ann Lee", text(activity, R.id.txt_edit_name));
         assertEquals("ann@example.com", text(activity, R.id.txt_edit_email));
+        assertNotNull(((ImageView) activity.findViewById(R.id.img_avata)).getDrawable());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -109,7 +112,7 @@ public class LoginFragmentTest extends AppTestBase {
         assertLoggedIn(open(), "Bob");
     }
 
-    /** Job 3: Facebook registers a new account; an email taken by Google offers Google sign-in. */
+    /** Job 3: Facebook registers a new account; an email taken by Google offers Google sign-in (Cancel: the buttons). */
     @Test
     public void facebookSignInAndEmailTakenByGoogle() throws Exception {
         LoginActivity activity = open();
@@ -121,6 +124,11 @@ public class LoginFragmentTest extends AppTestBase {
         signedIn("cat@example.com", "Cat");
         logOut();
         activity = open();
+        activity.findViewById(R.id.btn_fb_login).performClick();
+        signIn(activity, "cat@example.com", "Cat");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_login).getVisibility());
         activity.findViewById(R.id.btn_fb_login).performClick();
         signIn(activity, "cat@example.com", "Cat");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

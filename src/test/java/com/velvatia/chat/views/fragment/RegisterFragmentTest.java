@@ -136,7 +136,7 @@ public class RegisterFragmentTest extends AppTestBase {
         assertEquals("99", text(mActivity, R.id.txt_edit_age));
     }
 
-    /** Job 4: the avatar menu views the avatar, or picks, crops and uploads a new one. */
+    /** Job 4: the avatar menu views the avatar, or picks, crops and uploads a new one; Done keeps the registered user. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarViewAndPickCropUpload() throws Exception {
@@ -163,5 +163,13 @@ public class RegisterFragmentTest extends AppTestBase {
         assertTrue(stored(uid).isUseUploadedAva());
         assertTrue(FirebaseStorage.getInstance().getReference(User.getAvatarFileReferenceFromServer(uid))
                 .getDownloadUrl().isSuccessful());
+
+        // the main screen shows the registered user, not the one of the avatar step
+        type(R.id.txt_edit_name, "Fay Lin");
+        type(R.id.txt_edit_age, "23");
+        click(R.id.btn_done);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals("Fay Lin|23", text(main, R.id.txt_name) + "|" + text(main, R.id.txt_edit_age));
     }
 }

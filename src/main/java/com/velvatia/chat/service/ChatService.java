@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
@@ -295,8 +296,8 @@ public class ChatService extends Service {
 
     /**
      * Text depends on mssType: 0 is the message itself, 1 a sticker, 2 a photo. Other values leave
-     * the layout's default text. Nothing is posted until the avatar bitmap loads, so a failed load
-     * shows no notification.
+     * the layout's default text. It is posted once the avatar bitmap loads, with the default avatar
+     * when the load fails.
      */
     public void showNotification(final String id, final ChatHistory chat) {
         Log.e(TAG, "showNotification: ");
@@ -351,7 +352,7 @@ public class ChatService extends Service {
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        mAvatarTargets.remove(this);
+                        onBitmapLoaded(BitmapFactory.decodeResource(getResources(), R.drawable.account), null);
                     }
 
                     @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.velvatia.chat.R;
+import com.velvatia.chat.service.ChatService;
 import com.velvatia.chat.views.activity.MainActivity;
 
 public class AlarmNotifyReceiver extends BroadcastReceiver {
@@ -35,7 +36,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
 
     private void pushNotify(String title, Context context, String msg) {
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, ChatService.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher512)
                         .setContentTitle(title)
                         .setContentText(msg)

@@ -128,6 +128,17 @@ public class ChatServiceTest extends AppTestBase {
     }
 
     @Test
+    public void senderWithoutPictureIsNotifiedWithTheDefaultAvatar() throws Exception {
+        User me = signedIn("me@example.com", "Me");
+        User fay = registered("fay-user-0001", "Fay Lin");
+        ServerUtil.saveMessage(me.getUserId(), fay, message("hi", 0), false);
+        start(me);
+        ServerUtil.saveMessage(me.getUserId(), fay, message("hello there", 0), false);
+        Notification notification = waitForNotification(AppUtils.getNotifiId(fay.getNotifiId()));
+        assertEquals("Fay Lin|hello there", text(notification, R.id.txt_name) + "|" + text(notification, R.id.txt_mss));
+    }
+
+    @Test
     public void othersLikesAndCommentsOnMyConfessionNotifyAfterTheQuietTime() throws Exception {
         User me = signedIn("me@example.com", "Me");
         me.setAllConfessionId("my-confession");

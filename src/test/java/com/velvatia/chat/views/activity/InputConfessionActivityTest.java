@@ -21,6 +21,7 @@ import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
 import com.velvatia.chat.models.Confession;
 import com.velvatia.chat.models.User;
+import com.velvatia.chat.service.ChatService;
 import com.velvatia.chat.utils.AppUtils;
 
 import org.junit.Test;
@@ -108,6 +109,7 @@ public class InputConfessionActivityTest extends AppTestBase {
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals(app.getString(R.string.confession_is_validated), shadowOf(posted.get(0)).getContentText());
+        assertEquals(ChatService.CHANNEL_ID, posted.get(0).getChannelId());
     }
 
     @Test

@@ -69,7 +69,6 @@ public abstract class AppTestBase {
         user.setEmail(email);
         ServerUtil.saveUser(user);
         AppUtils.saveUser(app, user);
-        app.setUser(user);
         idle();
         return user;
     }

@@ -453,7 +453,6 @@ public class AccountSettingFragment extends Fragment {
                         // call, so the local session is gone whether logout succeeds or fails.
                         // Both callbacks then close this activity and open login.
                         AppUtils.saveUser(mContext, new User());
-                        MyApplication.getInstance().setUser(null);
                         ServerUtil.logout(mContext, new OnLogoutSuccessListener() {
                             @Override
                             public void OnSuccess() {

@@ -152,7 +152,6 @@ public class ConfesstionFragmentTest extends AppTestBase {
         me.setAllConfessionId(old.getConfesstionId() + "|" + mine.getConfesstionId());
         ServerUtil.saveUser(me);
         AppUtils.saveUser(app, me);
-        app.setUser(me);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         row(activity, 0).findViewById(R.id.btn_add_chat).performClick();

@@ -408,11 +408,12 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
                 if (chatMessage.getMssType() == 2 || chatMessage.isHasImage()) {// message contains an image
                     if (AppUtils.getBool(ChatActivity.this, "useImageMessage")) {
                         mMessageList.add(chatMessage);
+                        mAdapter.notifyItemInserted(mMessageList.size() - 1);
                     }
                 } else {
                     mMessageList.add(chatMessage);
+                    mAdapter.notifyItemInserted(mMessageList.size() - 1);
                 }
-                mAdapter.notifyItemChanged(mMessageList.size() - 1);
                 mRcvMessage.scrollToPosition(mMessageList.size() - 1);
             }
         });

@@ -262,7 +262,7 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
                 mPrLoadingCmt.setVisibility(View.GONE);
                 mListComments.add(comment);
                 if (mListComments.size() > 0) {
-                    mAdapter.notifyItemChanged(mListComments.size() - 1);
+                    mAdapter.notifyItemInserted(mListComments.size() - 1);
                 }
                 // The count shown is the number of comments kept locally, so dropped image
                 // comments are not counted.

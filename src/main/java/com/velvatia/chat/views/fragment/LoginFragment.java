@@ -188,6 +188,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void onError(FacebookException error) {
                 Log.e("Facebook", "Login Error" + error.getMessage());
+                showLoading(false);
             }
         });
     }
@@ -253,8 +254,8 @@ public class LoginFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onResult" + requestCode + "==" + resultCode);
-        // Loading is shown for every result, Facebook ones included. A failed Google sign-in or
-        // credential switches it back off.
+        // Loading is shown for every result, Facebook ones included. A failed Google sign-in,
+        // Facebook login or credential switches it back off.
         showLoading(true);
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {

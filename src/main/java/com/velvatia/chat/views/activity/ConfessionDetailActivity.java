@@ -485,6 +485,8 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
         // only shows a toast.
         AppUtils.hideKeyboard(this);
         mKeyBoardView.setVisibility(View.GONE);
+        mBtnEmoj.setImageDrawable(getResources().getDrawable(R.drawable.ic_face));
+        ishow = false;
         mTxtInputComment.setText("");
         if (TextUtils.isEmpty(comment)) {
             Toast.makeText(this, R.string.empty_comment, Toast.LENGTH_SHORT).show();

@@ -265,6 +265,7 @@ public class ConfesstionFragment extends Fragment {
     }
 
     private void getMoreConfession() {
+        final String cursor = lastKey;
         ServerUtil.getMoreConfesstion(new OnGetConfessionListener() {
             @Override
             public void onGetConfessionSucces(Confession confession) {
@@ -273,6 +274,11 @@ public class ConfesstionFragment extends Fragment {
 
             @Override
             public void onGetAllConfessionSuccess(List<Confession> mList) {
+                // A page is kept only while its cursor is still the last one loaded: a repeated
+                // bottom scroll or a refresh meanwhile has moved it.
+                if (!cursor.equals(lastKey)) {
+                    return;
+                }
                 // The page starts at the cursor itself, which is already shown.
                 if (!mList.isEmpty() && mList.get(0).getConfesstionId().equals(lastKey)) {
                     mList.remove(0);

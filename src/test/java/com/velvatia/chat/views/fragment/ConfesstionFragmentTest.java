@@ -217,7 +217,10 @@ public class ConfesstionFragmentTest extends AppTestBase {
         assertEquals("A fresh confession arrived meanwhile", text(list.getChildAt(0), R.id.txt_confess));
         assertEquals(100, list.getAdapter().getItemCount());
 
+        // Back up and down again at the bottom before the page arrives: the page is added once.
         list.scrollBy(0, 1000000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
         list = feed(activity);
         assertEquals(104, list.getAdapter().getItemCount());
         list.scrollBy(0, 1000000);

@@ -91,10 +91,10 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
     private TextView.OnEditorActionListener actionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-            // 6 is EditorInfo.IME_ACTION_DONE, the action labelled "Ok" in onCreate. This path
-            // calls addOrEditConfession directly.
+            // 6 is EditorInfo.IME_ACTION_DONE, the action labelled "Ok" in onCreate. It posts as
+            // the send button does.
             if (i == 6) {
-                addOrEditConfession();
+                onAddOrEditConfession();
                 return true;
             }
             return false;
@@ -262,7 +262,8 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
             return;
         }
         if (mTxtInput.getText().toString().trim().length() < 20) {
-            Toast.makeText(getApplicationContext(), R.string.confession_too_short, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), TextUtils.isEmpty(mTxtInput.getText().toString().trim())
+                    ? R.string.empty_confession : R.string.confession_too_short, Toast.LENGTH_SHORT).show();
             return;
         }
         if (hasImage()) {
@@ -282,9 +283,10 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
                 FirebaseStorageUtils.uploadMultiFileFromUriLocalAndScale(InputConfessionActivity.this, paths, "confessions/" + mUser.getUserId() + "_", new OnUploadListener() {
                     @Override
                     public void onFailure(String mss) {
-                        // A failed upload does not increment count, so the post step and the
-                        // dialog dismissal are not reached.
+                        // A failed upload does not increment count, so nothing is posted.
                         Log.e(TAG, "uploadMultiFileFromUriLocal_onFailure: ");
+                        mDialog.dismiss();
+                        Toast.makeText(InputConfessionActivity.this, "Can not post this confession", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -310,8 +312,8 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
     }
 
     /**
-     * Repeats the empty and length checks because the editor Done action reaches here without
-     * going through onAddOrEditConfession. Nothing is saved until the alert is confirmed.
+     * Repeats the empty and length checks of onAddOrEditConfession. Nothing is saved until the
+     * alert is confirmed.
      */
     private void addOrEditConfession() {
         AppUtils.hideKeyboard(InputConfessionActivity.this);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -80,7 +81,7 @@ public class InputConfessionActivityTest extends AppTestBase {
         pick(activity, R.id.img_2, "2");
         activity.findViewById(R.id.img_2).performLongClick();
         input(activity).setText("I have never told anyone this secret");
-        activity.findViewById(R.id.btn_send_confession).performClick();
+        input(activity).onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertNull(read("confession"));
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -110,6 +111,27 @@ public class InputConfessionActivityTest extends AppTestBase {
         assertEquals(1, posted.size());
         assertEquals(app.getString(R.string.confession_is_validated), shadowOf(posted.get(0)).getContentText());
         assertEquals(ChatService.CHANNEL_ID, posted.get(0).getChannelId());
+    }
+
+    @Test
+    public void imageThatCanNoLongerBeReadStopsThePostWithAMessage() throws Exception {
+        signedIn("me@example.com", "Me");
+        AppUtils.saveBool(app, "useImageConfession", true);
+        Activity activity = Robolectric.buildActivity(InputConfessionActivity.class).setup().get();
+        pick(activity, R.id.img_1, "gone");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/gone"),
+                new Supplier<InputStream>() {
+                    @Override
+                    public InputStream get() {
+                        throw new SecurityException("The picker's grant has lapsed");
+                    }
+                });
+        input(activity).setText("I have never told anyone this secret");
+        activity.findViewById(R.id.btn_send_confession).performClick();
+        idle();
+        assertEquals("Can not post this confession", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(read("confession"));
     }
 
     @Test

@@ -88,6 +88,8 @@ public class MyQB_AutoLoginActivity extends QB_BaseActivity {
                             // The login already exists: sign in, delete that account and sign up
                             // again with fresh data; the listener is not told in this pass.
                             signInCreatedUser(newUser, true);
+                        } else {
+                            listener.onError();
                         }
                     }
                 }
@@ -225,7 +227,7 @@ public class MyQB_AutoLoginActivity extends QB_BaseActivity {
 
             @Override
             public void onError(QBResponseException e) {
-
+                listener.onError();
             }
         });
     }

@@ -52,6 +52,12 @@ public class RandomVideoChatTest extends AppTestBase {
     public void loginInRoomThenCallsOnlySomeoneRecentlyActive() throws Exception {
         new ChatActivityCallTest().emptyQuickBlox();
         signedIn("video@example.com", "Vic");
+        QBInProcessServer.setReachable(false);
+        NewHomeActivity offline = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
+        idle();
+        assertEquals(offline.getString(R.string.qb_video_chat_login_failed),
+                ((TextView) offline.findViewById(R.id.txt_video_chat_status)).getText().toString());
+        QBInProcessServer.setReachable(true);
         NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
         idle();
         assertFalse(home.findViewById(R.id.btn_start_video_chat).isEnabled());

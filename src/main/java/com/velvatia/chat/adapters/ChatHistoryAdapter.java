@@ -46,7 +46,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, final int position) {
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
         ChatHistory chat = mList.get(position);
 
         holder.mTxtName.setText(chat.getName());
@@ -76,12 +76,13 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
         }
 
 
-        // Reports the position captured at bind time. Clicks do nothing until a listener is set.
+        // Reports the row's current position, which removeItem shifts without a rebind. Clicks do
+        // nothing until a listener is set, or while a data change awaits its layout.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mListener != null) {
-                    mListener.onItemClickLitener(position, ChatHistoryAdapter.this);
+                if (mListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    mListener.onItemClickLitener(holder.getAdapterPosition(), ChatHistoryAdapter.this);
                 }
             }
         });

@@ -125,11 +125,14 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         });
 
         holder.mTxtTime.setText(AppUtils.getTime(comment.getTime()));
-        // The name and avatar are filled in asynchronously after the user lookup. 2222 is the
-        // request code handed back to onSuccess, and it is not checked here.
+        // The name and avatar are filled in asynchronously after the user lookup, unless the row
+        // was rebound meanwhile to another author's comment. 2222 is the request code handed back
+        // to onSuccess, and it is not checked here.
+        holder.mTxtName.setTag(userFriendId);
         ServerUtil.getUser(mContext, comment.getUserId(), false, new OnGetUserListener() {
             @Override
             public void onSuccess(User user, int requestCode) {
+                if (!userFriendId.equals(holder.mTxtName.getTag())) return;
                 holder.mTxtName.setText(user.getName());
                 ServerUtil.displayUserImageAvatar(user, mContext, holder.mImgAvata);
             }
@@ -180,6 +183,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Bật frame hiển thị ảnh bình luận
         holder.mFrm.setVisibility(View.VISIBLE);
+        holder.mLoading.setVisibility(View.VISIBLE);
         Glide.with(mContext)
                 .load(comment.getComment())
                 .listener(new RequestListener<String, GlideDrawable>() {
@@ -187,6 +191,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // Returning false lets Glide handle the failure with its default
                         // behaviour.
+                        holder.mLoading.setVisibility(View.GONE);
                         return false;
                     }
 

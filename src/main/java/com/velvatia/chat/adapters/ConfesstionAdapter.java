@@ -112,12 +112,14 @@ public class ConfesstionAdapter extends RecyclerView.Adapter<ConfesstionAdapter.
         holder.mTxtCmtCount.setText(comments != null ? "" + comments.size(): "0");
 
         // lấy thông tin người đã gửi thú tội từ server
+        holder.mTxtName.setTag(confession.getUserId());
         ServerUtil.getUser(mContext, confession.getUserId(), false, new OnGetUserListener() {
             @Override
             public void onSuccess(User user, int requestCode) {
                 // Only the callback for this request code fills the row. It matches the 11111
-                // passed with the request below.
-                if (requestCode == 11111) {
+                // passed with the request below. A row rebound meanwhile to another author's
+                // confession is left to that confession's lookup.
+                if (requestCode == 11111 && confession.getUserId().equals(holder.mTxtName.getTag())) {
                     // lấy được thành công
                     // hiển thị tên người gửi
                     holder.mTxtName.setText(user.getName());
@@ -227,6 +229,8 @@ public class ConfesstionAdapter extends RecyclerView.Adapter<ConfesstionAdapter.
                     }
                 }
             });
+        } else {
+            holder.mTxtLikeCount.setOnClickListener(null);
         }
     }
 

@@ -74,7 +74,7 @@ public class LoadingVideoCallActivity extends QB_BaseActivity {
                 if (qbUsers == null || qbUsers.size() < 2) {
                     showErrorSnackbarAndFinish(null, true);
                 } else {
-                    ArrayList<QBUser> opponents = new ArrayList<QBUser>();
+                    final ArrayList<QBUser> opponents = new ArrayList<QBUser>();
                     for (QBUser user : qbUsers) {
                         QBUser savedUser = sharedPrefsHelper.getQbUser();
                         // Only the full name tells self from others, so anyone sharing the saved
@@ -84,25 +84,38 @@ public class LoadingVideoCallActivity extends QB_BaseActivity {
                         }
                     }
 
-                    ArrayList<Integer> firstOnlineUserId = new ArrayList<Integer>();
-                    QBUser firstOnlineUser = getRandomFirstOnlineUser(opponents);
-                    if (firstOnlineUser != null) {
-                        firstOnlineUserId.add(firstOnlineUser.getId());
-                    }
-                    // No confirmed online user, so this snackbar's action leaves the screen open.
-                    if (firstOnlineUserId.size() < 1) {
-                        showErrorSnackbarAndFinish(null, false);
-                    } else {
-                        QBRTCTypes.QBConferenceType type = isVideoCall ?
-                                QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO :
-                                QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO;
-                        QBRTCClient qbrtcClient = QBRTCClient.getInstance(getApplicationContext());
-                        QBRTCSession newQbRtcSession = qbrtcClient.createNewSessionWithOpponents(firstOnlineUserId, type);
-                        QB_WebRtcSessionManager.getInstance(getApplicationContext()).setCurrentSession(newQbRtcSession);
-                        QB_PushNotificationSender.sendPushMessage(firstOnlineUserId, MyApplication.getInstance().getUser_2().getName());
-                        QB_CallActivity.start(LoadingVideoCallActivity.this, false);
-                        finish();
-                    }
+                    // Each candidate's last activity is a blocking server query, so the check runs
+                    // off the main thread and the call starts back on it.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final ArrayList<Integer> firstOnlineUserId = new ArrayList<Integer>();
+                            QBUser firstOnlineUser = getRandomFirstOnlineUser(opponents);
+                            if (firstOnlineUser != null) {
+                                firstOnlineUserId.add(firstOnlineUser.getId());
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // No confirmed online user, so this snackbar's action
+                                    // leaves the screen open.
+                                    if (firstOnlineUserId.size() < 1) {
+                                        showErrorSnackbarAndFinish(null, false);
+                                    } else {
+                                        QBRTCTypes.QBConferenceType type = isVideoCall ?
+                                                QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO :
+                                                QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO;
+                                        QBRTCClient qbrtcClient = QBRTCClient.getInstance(getApplicationContext());
+                                        QBRTCSession newQbRtcSession = qbrtcClient.createNewSessionWithOpponents(firstOnlineUserId, type);
+                                        QB_WebRtcSessionManager.getInstance(getApplicationContext()).setCurrentSession(newQbRtcSession);
+                                        QB_PushNotificationSender.sendPushMessage(firstOnlineUserId, MyApplication.getInstance().getUser_2().getName());
+                                        QB_CallActivity.start(LoadingVideoCallActivity.this, false);
+                                        finish();
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
             }
 

@@ -282,6 +282,10 @@ public class ChatService extends Service {
                 @Override
                 public void run() {
                     for (String confessionId : userConfessionIds) {
+                        // Removed again here too: an earlier call's add may have run since the
+                        // removals above.
+                        FirebaseDatabase.getInstance().getReference("confession").child(confessionId).child("userLike").removeEventListener(userLikeChildEventListener);
+                        FirebaseDatabase.getInstance().getReference("confession").child(confessionId).child("comments").removeEventListener(userCommentChildEventListener);
                         FirebaseDatabase.getInstance().getReference("confession").child(confessionId).child("userLike").addChildEventListener(userLikeChildEventListener);
                         FirebaseDatabase.getInstance().getReference("confession").child(confessionId).child("comments").addChildEventListener(userCommentChildEventListener);
                     }

@@ -71,9 +71,9 @@ public class ServerUtil {
                 .setValue(user);
     }
     public static void displayUserImageAvatar(User user, Context mContext, ImageView mImgAvata){
-        // An uploaded avatar takes precedence over imageUrl. With neither, the view is left
-        // unchanged.
-        if(user.isUseUploadedAva()){
+        // An uploaded avatar takes precedence over imageUrl. With neither, or with no user, the
+        // view is left unchanged.
+        if(user!=null&&user.isUseUploadedAva()){
             FirebaseStorageUtils.displayImageFromFirebaseStorage(mContext,mImgAvata,
                     User.getAvatarFileReferenceFromServer(user.getUserId()), R.drawable.account);
         }else if (user!=null&&user.getImageUrl()!=null){
@@ -216,10 +216,14 @@ public class ServerUtil {
         });
     }
 
-    public static void getConversation(final String yourId, final String friendId, final OnGetConversationListoner listener){
+    /**
+     * Returns the listener, which stays registered until the caller removes it from
+     * conversation/<conversation key>.
+     */
+    public static ChildEventListener getConversation(final String yourId, final String friendId, final OnGetConversationListoner listener){
         DatabaseReference mReference = FirebaseDatabase.getInstance().getReference("conversation")
                 .child(AppUtils.getConversation(yourId,friendId));
-        mReference.addChildEventListener(new ChildEventListener() {
+        return mReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Log.e(TAG, "getConversation: "+dataSnapshot );
@@ -258,8 +262,8 @@ public class ServerUtil {
         });
     }
 
-    public static void getMessage(String userId, final OnGetMessageListener listener){
-        FirebaseDatabase.getInstance().getReference("messages")
+    public static ValueEventListener getMessage(String userId, final OnGetMessageListener listener){
+        return FirebaseDatabase.getInstance().getReference("messages")
                 .child(userId)
                 .addValueEventListener(new ValueEventListener() {
             @Override
@@ -278,8 +282,9 @@ public class ServerUtil {
                     }
 
                 }
-                // The listener stays registered, so it receives the full sorted list again on
-                // every change under this user's messages.
+                // The listener stays registered until the caller removes the returned one from
+                // messages/<userId>, so it receives the full sorted list again on every change
+                // under this user's messages.
                 listener.onSuccess(chatMap.values());
             }
 
@@ -306,11 +311,12 @@ public class ServerUtil {
         if(provider.size()==1 && provider.get(0).equals("google.com")){
             Log.e(TAG, "logout: gg" );
             GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN);
-            // onComplete runs whether revoke succeeds or fails. The failure listener is registered
-            // in addition to it. Both paths sign out of Firebase.
+            // onComplete runs whether revoke succeeds or fails, so it acts only on success and
+            // leaves a failure to the failure listener. Both paths sign out of Firebase.
             mGoogleSignInClient.revokeAccess().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
+                            if (!task.isSuccessful()) return;
                             FirebaseAuth.getInstance().signOut();
                             listener.OnSuccess();
                         }
@@ -814,12 +820,12 @@ public class ServerUtil {
         int size = mListChat.size();
 
         // The sex filter applies only for 0 or 1 and compares as a string, so sex 1 matches "1".
-        // Only inside this filter is userId removed from every position.
-        if(sex>=0&&sex<2&&size > 0){
+        // userId is removed from every position whatever the sex.
+        if(size > 0){
             Iterator<User> iterator = mListChat.iterator();
             while (iterator.hasNext()){
                 User u = iterator.next();
-                if(!String.valueOf(sex).equals(u.getSex())){
+                if(sex>=0&&sex<2&&!String.valueOf(sex).equals(u.getSex())){
                     iterator.remove();
                     continue;
                 }
@@ -901,10 +907,10 @@ public class ServerUtil {
                 .child(AppUtils.getConversation(sendId,recieveId)+"/"+sendId)
                 .setValue(isTyping);
     }
-    public static void onTypingChange(String sendId,String receiveId, final OnTypingChangeListener listener){
+    public static ValueEventListener onTypingChange(String sendId,String receiveId, final OnTypingChangeListener listener){
             // This watches the flag written by pushTyping for the same sendId, and stays
-            // registered.
-            FirebaseDatabase.getInstance().getReference("conversation")
+            // registered until the caller removes the returned listener from that flag's node.
+            return FirebaseDatabase.getInstance().getReference("conversation")
                     .child(AppUtils.getConversation(sendId,receiveId)+"/"+sendId)
                     .addValueEventListener(new ValueEventListener() {
                         @Override

@@ -42,9 +42,18 @@ public class RandomVideoChatTest extends AppTestBase {
         return signedIn;
     }
 
-    private static LoadingVideoCallActivity search(Intent intent) {
-        LoadingVideoCallActivity loading = Robolectric.buildActivity(LoadingVideoCallActivity.class, intent).setup().get();
+    private static LoadingVideoCallActivity search(Intent intent) throws Exception {
+        return answered(Robolectric.buildActivity(LoadingVideoCallActivity.class, intent).setup().get());
+    }
+
+    /** The users' chat activity is asked off the main thread: waits for the error or the call. */
+    private static LoadingVideoCallActivity answered(LoadingVideoCallActivity loading) throws Exception {
         idle();
+        for (int i = 0; i < 250 && !loading.isFinishing()
+                && loading.findViewById(android.support.design.R.id.snackbar_text) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
         return loading;
     }
 
@@ -77,8 +86,13 @@ public class RandomVideoChatTest extends AppTestBase {
         assertFalse(loading.isFinishing());
 
         QBUser recent = inRoom("Recent", now - 5_000);
-        loading = search(start);
-        assertTrue(loading.isFinishing());
+        synchronized (QBInProcessServer.class) {
+            // The server answers the activity query only after this block: the screen stays free.
+            loading = Robolectric.buildActivity(LoadingVideoCallActivity.class, start).setup().get();
+            idle();
+            assertFalse(loading.isFinishing());
+        }
+        assertTrue(answered(loading).isFinishing());
         assertEquals(QB_CallActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Collections.singletonList(recent.getId()), QB_WebRtcSessionManager.getInstance(app).getCurrentSession().getOpponents());
     }

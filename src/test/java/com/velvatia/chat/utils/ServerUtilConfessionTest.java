@@ -1,5 +1,7 @@
 package com.velvatia.chat.utils;
 
+import android.widget.ImageView;
+
 import com.google.firebase.database.FirebaseDatabase;
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.listener.OnGetConfessionListener;
@@ -15,6 +17,7 @@ import java.util.List;
 
 import static com.velvatia.chat.views.fragment.ConfesstionFragmentTest.put;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class ServerUtilConfessionTest extends AppTestBase {
 
@@ -41,6 +44,13 @@ public class ServerUtilConfessionTest extends AppTestBase {
         });
         idle();
         assertEquals(Arrays.asList("thirty-two seconds old", "forty seconds old", "an hour old"), texts);
+    }
+
+    @Test
+    public void noUserLeavesTheAvatarViewAsItIs() {
+        ImageView avatar = new ImageView(app);
+        ServerUtil.displayUserImageAvatar(null, app, avatar);
+        assertNull(avatar.getDrawable());
     }
 
     @Test

@@ -27,8 +27,10 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.velvatia.chat.MyApplication;
 import com.velvatia.chat.R;
 import com.velvatia.chat.adapters.ChatAdapter;
@@ -97,6 +99,8 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
     private View viewRootChat;
     private Menu menu;
     private OnFinishTyping mOnFinishTyping;
+    private ChildEventListener mConversationListener;
+    private ValueEventListener mTypingListener;
 
     private boolean ishow = false;
     private TextWatcher textWatcher = new TextWatcher() {
@@ -400,7 +404,7 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
         yourId = intent.getStringExtra("my_id");
         friendId = intent.getStringExtra("friend_id");
 
-        ServerUtil.getConversation(yourId, friendId, new OnGetConversationListoner() {
+        mConversationListener = ServerUtil.getConversation(yourId, friendId, new OnGetConversationListoner() {
             @Override
             public void onSuccess(ChatMessage chatMessage) {
                 // Image messages (type 2 or flagged hasImage) are listed only when the
@@ -419,7 +423,7 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
 
         // Arguments are in the reverse order from pushTyping(yourId, friendId), so this watches
         // the friend's typing flag toward this user.
-        ServerUtil.onTypingChange(friendId, yourId, new OnTypingChangeListener() {
+        mTypingListener = ServerUtil.onTypingChange(friendId, yourId, new OnTypingChangeListener() {
             @Override
             public void onSuccess(boolean isTyping) {
                 if (isTyping) {
@@ -646,6 +650,17 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
         // it cannot fire while paused.
         mOnFinishTyping.stop();
         pushTyping(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listeners registered in init() would otherwise outlive the screen, one more set for
+        // each time a chat is opened.
+        FirebaseDatabase.getInstance().getReference("conversation").child(AppUtils.getConversation(yourId, friendId))
+                .removeEventListener(mConversationListener);
+        FirebaseDatabase.getInstance().getReference("conversation").child(AppUtils.getConversation(friendId, yourId) + "/" + friendId)
+                .removeEventListener(mTypingListener);
     }
 
 

@@ -23,6 +23,7 @@ import com.velvatia.chat.utils.ServerUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -144,6 +145,19 @@ public class ChatActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(false, read(myFlag));
         assertEquals(1, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClosedChatNoLongerListsMessagesNorTyping() {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("my_id", mMe).putExtra("friend_id", mFriend)).setup();
+        idle();
+        mChat = screen.pause().stop().destroy().get();
+        friendSends("sent after the chat was closed");
+        ServerUtil.pushTyping(true, mFriend, mMe);
+        idle();
+        assertEquals(0, rows().getAdapter().getItemCount());
+        assertEquals(View.GONE, mChat.findViewById(R.id.txt_typing).getVisibility());
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
+import com.velvatia.chat.adapters.ChatHistoryAdapter;
 import com.velvatia.chat.models.ChatMessage;
 import com.velvatia.chat.models.User;
 import com.velvatia.chat.utils.ServerUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.velvatia.chat.views.activity.ChatActivityTest.laidOut;
@@ -83,6 +85,24 @@ public class ChatHistoryFragmentTest extends AppTestBase {
         }
         assertNull(read("messages/" + me.getUserId() + "/" + ann.getUserId()));
         assertNotNull(read("messages/" + ann.getUserId() + "/" + me.getUserId()));
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTapAfterARemovalAboveOpensThatRowAndAClosedListStopsListening() throws Exception {
+        User me = signedIn("me@example.com", "Me");
+        User ann = registered("ann-user-0001", "Ann");
+        friendWrote(me, ann, "older", 0, 60000, true);
+        friendWrote(me, registered("bob-user-0001", "Bob"), "newer", 0, 1000, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        RecyclerView list = laidOut((RecyclerView) main.get().findViewById(R.id.rcv_chat_history));
+        ((ChatHistoryAdapter) list.getAdapter()).removeItem(0);
+        laidOut(list).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(ann.getUserId(), shadowOf(main.get()).getNextStartedActivity().getStringExtra("friend_id"));
+
+        main.pause().stop().destroy();
+        friendWrote(me, registered("cy-user-0001", "Cy"), "after closing", 0, 0, false);
         assertEquals(1, list.getAdapter().getItemCount());
     }
 }

@@ -10,12 +10,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
+import com.velvatia.chat.adapters.CommentAdapter;
 import com.velvatia.chat.duy_update.UsersLikeDialogActivity;
 import com.velvatia.chat.models.Comment;
 import com.velvatia.chat.models.Confession;
@@ -184,6 +186,21 @@ public class ConfessionDetailActivityTest extends AppTestBase {
         assertEquals(1, rv.getChildCount());
         assertEquals("First", text(rv.getChildAt(0), R.id.txt_cmt));
         assertEquals("1", text(mActivity.getWindow().getDecorView(), R.id.txt_cmt_count));
+    }
+
+    @Test
+    public void aCommentRowReboundBeforeItsAuthorArrivesShowsOnlyTheNewAuthor() throws Exception {
+        User me = signedIn("me@x.org", "Me");
+        registered("author", "Author");
+        CommentAdapter adapter = new CommentAdapter(app, Arrays.asList(new Comment("author", "first", "1"),
+                new Comment(me.getUserId(), "second", "2")), null);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("", text(row.itemView, R.id.txt_name));
+        idle();
+        assertEquals("Me", text(row.itemView, R.id.txt_name));
     }
 
     @Test

@@ -11,11 +11,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.velvatia.chat.AppTestBase;
 import com.velvatia.chat.R;
+import com.velvatia.chat.adapters.ConfesstionAdapter;
 import com.velvatia.chat.duy_update.UsersLikeDialogActivity;
 import com.velvatia.chat.models.Confession;
 import com.velvatia.chat.models.User;
@@ -175,6 +177,21 @@ public class ConfesstionFragmentTest extends AppTestBase {
         RecyclerView list = feed(activity);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("My first confession, quite old now", text(list.getChildAt(0), R.id.txt_confess));
+    }
+
+    @Test
+    public void aRowReboundBeforeItsAuthorArrivesShowsOnlyTheNewAuthor() {
+        registered("ann", "Ann");
+        registered("zed", "Zed");
+        ConfesstionAdapter adapter = new ConfesstionAdapter(app, Arrays.asList(
+                put("ann", "Ann's confession", 60000), put("zed", "Zed's confession", 70000)), "me", null);
+        ConfesstionAdapter.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("", text(row.itemView, R.id.txt_name));
+        idle();
+        assertEquals("Zed", text(row.itemView, R.id.txt_name));
     }
 
     @Test

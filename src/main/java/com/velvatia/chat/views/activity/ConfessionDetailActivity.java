@@ -188,14 +188,16 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
         });
 
         mRcvCmt.setAdapter(mAdapter);
-        // Falls back to the stored user. If both sources give null, only a toast is shown and
-        // setup continues.
+        // Falls back to the stored user. If both sources give null, a toast is shown and the
+        // screen closes.
         mUser = MyApplication.getInstance().getUser_2();
         if (mUser == null) {
             mUser = AppUtils.getUser(this);
         }
         if (mUser == null) {
             Toast.makeText(this, "null user", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
 

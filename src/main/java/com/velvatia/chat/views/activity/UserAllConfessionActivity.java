@@ -78,6 +78,8 @@ public class UserAllConfessionActivity extends BaseActivity {
         }
         if (mUser == null) {
             Toast.makeText(mContext, "You are not login", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         mRcvConfesstion = (RecyclerView) findViewById(R.id.rcv_confession);
         mBtnNewConfesstion = (FloatingActionButton)findViewById(R.id.btn_new_confesstion);

@@ -99,7 +99,7 @@ public class ConfesstionFragment extends Fragment {
         mUser = MyApplication.getInstance().getUser_2();
         if (mUser == null) {
             // Falls back to the stored user when the application holds none. If both are null,
-            // only a toast is shown.
+            // only a toast is shown and the view is left unset.
             mUser = AppUtils.getUser(mContext);
         }
         if (mUser == null) {
@@ -121,6 +121,9 @@ public class ConfesstionFragment extends Fragment {
         mRcvConfesstion = (RecyclerView) view.findViewById(R.id.rcv_confession);
         mBtnNewConfesstion = (FloatingActionButton) view.findViewById(R.id.btn_new_confesstion);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
+        if (mUser == null) {
+            return;
+        }
         mBtnNewConfesstion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +132,7 @@ public class ConfesstionFragment extends Fragment {
         });
         mRcvConfesstion.setHasFixedSize(true);
         mRcvConfesstion.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        final String userId = MyApplication.getInstance().getUser_2().getUserId();
+        final String userId = mUser.getUserId();
         mListConfess = new ArrayList<>();
         // The adapter keeps mListConfess by reference. Every later change to the list must be
         // followed by an adapter notify call.

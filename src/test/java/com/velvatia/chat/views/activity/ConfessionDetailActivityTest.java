@@ -106,6 +106,9 @@ public class ConfessionDetailActivityTest extends AppTestBase {
 
     @Test
     public void detailShowsTheConfessionLikesCommentsAndChatsWithTheAuthor() throws Exception {
+        // Nobody signed in: the screen closes.
+        assertTrue(Robolectric.buildActivity(ConfessionDetailActivity.class,
+                new Intent().putExtra("confessionId", "c1")).setup().get().isFinishing());
         open("author");
         assertEquals("A confession long enough to post", text(mActivity.getWindow().getDecorView(), R.id.txt_confess));
         assertEquals("Author", text(mActivity.getWindow().getDecorView(), R.id.txt_name));

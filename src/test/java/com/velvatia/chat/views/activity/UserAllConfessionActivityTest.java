@@ -29,6 +29,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UserAllConfessionActivityTest extends AppTestBase {
@@ -50,6 +51,8 @@ public class UserAllConfessionActivityTest extends AppTestBase {
 
     @Test
     public void listsOwnConfessionsOpensNewAndEditAndRemoves() throws Exception {
+        // Nobody signed in: the screen closes.
+        assertTrue(Robolectric.buildActivity(UserAllConfessionActivity.class).setup().get().isFinishing());
         User me = signedIn("me@example.com", "Me");
         Confession older = confession(me.getUserId(), "My older confession text here", 120);
         ServerUtil.addConfession(app, me.getUserId(), older);

@@ -132,7 +132,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ServerUtil.getUser(mContext, comment.getUserId(), false, new OnGetUserListener() {
             @Override
             public void onSuccess(User user, int requestCode) {
-                if (!userFriendId.equals(holder.mTxtName.getTag())) return;
+                if (!userFriendId.equals(holder.mTxtName.getTag())) {
+                    return;
+                }
                 holder.mTxtName.setText(user.getName());
                 ServerUtil.displayUserImageAvatar(user, mContext, holder.mImgAvata);
             }

@@ -316,7 +316,9 @@ public class ServerUtil {
             mGoogleSignInClient.revokeAccess().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            if (!task.isSuccessful()) return;
+                            if (!task.isSuccessful()) {
+                                return;
+                            }
                             FirebaseAuth.getInstance().signOut();
                             listener.OnSuccess();
                         }

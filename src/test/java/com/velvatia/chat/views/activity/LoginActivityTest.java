@@ -35,7 +35,7 @@ public class LoginActivityTest extends AppTestBase {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
-    /** Job 1: no network gives the alert whose OK restarts the launcher; a network gives the buttons. */
+    /** No network gives the alert whose OK restarts the launcher; a network gives the buttons. */
     @Test
     public void startAsksForNetworkThenShowsLoginButtons() {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -80,7 +80,7 @@ public class LoginFragmentTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 2: backing out of Google sign-in shows the buttons again; a new account gets the register form. */
+    /** Backing out of Google sign-in shows the buttons again; a new account gets the register form. */
     @Test
     public void googleNewAccountGetsRegisterForm() {
         LoginActivity activity = open();
@@ -99,7 +99,7 @@ public class LoginFragmentTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 2: a registered account goes to MainActivity with ChatService; later starts skip the buttons. */
+    /** A registered account goes to MainActivity with ChatService; later starts skip the buttons. */
     @Test
     public void googleKnownAccountGoesToMain() throws Exception {
         signedIn("bob@example.com", "Bob");
@@ -112,7 +112,7 @@ public class LoginFragmentTest extends AppTestBase {
         assertLoggedIn(open(), "Bob");
     }
 
-    /** Job 3: Facebook registers a new account; an email taken by Google offers Google sign-in (Cancel: the buttons). */
+    /** Facebook registers a new account; an email taken by Google offers Google sign-in (Cancel: the buttons). */
     @Test
     public void facebookSignInAndEmailTakenByGoogle() throws Exception {
         LoginActivity activity = open();

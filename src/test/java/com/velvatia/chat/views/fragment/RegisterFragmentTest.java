@@ -91,7 +91,7 @@ public class RegisterFragmentTest extends AppTestBase {
         return user[0];
     }
 
-    /** Job 4: name, age from the picker and sex; Done saves users/<uid> and opens MainActivity. */
+    /** Name, age from the picker and sex; Done saves users/<uid> and opens MainActivity. */
     @Test
     public void doneSavesUserAndOpensMain() {
         String uid = register("eve@example.com", "Eve");
@@ -111,7 +111,7 @@ public class RegisterFragmentTest extends AppTestBase {
         assertTrue(mActivity.isFinishing());
     }
 
-    /** Job 4 rules: the email is not editable, an empty name resets the fields, ages outside 1-99 are refused. */
+    /** The email is not editable, an empty name resets the fields, ages outside 1-99 are refused. */
     @Test
     public void formRefusesEmptyNameBadAgeAndEmailEdit() {
         register("gus@example.com", "Gus");
@@ -136,7 +136,7 @@ public class RegisterFragmentTest extends AppTestBase {
         assertEquals("99", text(mActivity, R.id.txt_edit_age));
     }
 
-    /** Job 4: the avatar menu views the avatar, or picks, crops and uploads a new one; Done keeps the registered user. */
+    /** The avatar menu views the avatar, or picks, crops and uploads a new one; Done keeps the registered user. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarViewAndPickCropUpload() throws Exception {

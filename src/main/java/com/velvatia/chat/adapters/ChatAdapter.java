@@ -39,7 +39,7 @@ import vc908.stickerfactory.StickersManager;
 /**
  * Chat message adapter with three row kinds: text, sticker and image. Rows where isOfMe(yourId) is
  * true align right and the others align left. At most one row shows its time at once, tracked by
- * pos, isSelected and mTvTmp.
+ * pos, isSelected and mShownTimeView.
  */
 public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<ChatMessage> mList;
@@ -48,7 +48,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The time view that is currently shown. It is hidden again when a different row is tapped.
      */
-    private TextView mTvTmp;
+    private TextView mShownTimeView;
     /**
      * Adapter position of the row whose time is shown; -1 means none.
      */
@@ -173,17 +173,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (pos == position) {
                     isSelected = !isSelected;
                     pos = -1;
-                    if (mTvTmp != null) {
-                        mTvTmp.setVisibility(View.GONE);
+                    if (mShownTimeView != null) {
+                        mShownTimeView.setVisibility(View.GONE);
                     }
                 } else {
                     holder.mTxtTime.setVisibility(View.VISIBLE);
                     isSelected = true;
-                    if (mTvTmp != null && pos != -1) {
-                        mTvTmp.setVisibility(View.GONE);
+                    if (mShownTimeView != null && pos != -1) {
+                        mShownTimeView.setVisibility(View.GONE);
                     }
                     pos = position;
-                    mTvTmp = holder.mTxtTime;
+                    mShownTimeView = holder.mTxtTime;
                 }
 
             }
@@ -281,17 +281,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (pos == position) {
                     isSelected = !isSelected;
                     pos = -1;
-                    if (mTvTmp != null) {
-                        mTvTmp.setVisibility(View.GONE);
+                    if (mShownTimeView != null) {
+                        mShownTimeView.setVisibility(View.GONE);
                     }
                 } else {
                     holder.mTxtTime.setVisibility(View.VISIBLE);
                     isSelected = true;
-                    if (mTvTmp != null && pos != -1) {
-                        mTvTmp.setVisibility(View.GONE);
+                    if (mShownTimeView != null && pos != -1) {
+                        mShownTimeView.setVisibility(View.GONE);
                     }
                     pos = position;
-                    mTvTmp = holder.mTxtTime;
+                    mShownTimeView = holder.mTxtTime;
                 }
             }
         });
@@ -389,17 +389,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (pos == position) {
                     isSelected = !isSelected;
                     pos = -1;
-                    if (mTvTmp != null) {
-                        mTvTmp.setVisibility(View.GONE);
+                    if (mShownTimeView != null) {
+                        mShownTimeView.setVisibility(View.GONE);
                     }
                 } else {
                     holder.mTxtTime.setVisibility(View.VISIBLE);
                     isSelected = true;
-                    if (mTvTmp != null && pos != -1) {
-                        mTvTmp.setVisibility(View.GONE);
+                    if (mShownTimeView != null && pos != -1) {
+                        mShownTimeView.setVisibility(View.GONE);
                     }
                     pos = position;
-                    mTvTmp = holder.mTxtTime;
+                    mShownTimeView = holder.mTxtTime;
                 }
 
             }

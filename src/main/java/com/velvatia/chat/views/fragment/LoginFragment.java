@@ -90,10 +90,9 @@ public class LoginFragment extends Fragment {
         // A user already signed in to Firebase skips the buttons. The stored profile is looked up:
         // no profile goes through the create or register path, and an existing one goes straight
         // to MainActivity.
-        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
 
-            final FirebaseUser finalCurrentUser = currentUser;
             ServerUtil.getUser(mContext, currentUser.getUid(), true, new OnGetUserListener() {
                 @Override
                 public void onSuccess(User u, int requestCode) {
@@ -104,7 +103,7 @@ public class LoginFragment extends Fragment {
                         mUser = u;
                         if (u == null) {
 
-                            creatUserIfNotExist(finalCurrentUser);
+                            creatUserIfNotExist(currentUser);
                         } else {
                             finishLogin();
                         }

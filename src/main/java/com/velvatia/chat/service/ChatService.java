@@ -29,6 +29,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.velvatia.chat.AppConfig;
 import com.velvatia.chat.R;
 import com.velvatia.chat.ads.Idelegate;
 import com.velvatia.chat.models.ChatHistory;
@@ -299,9 +300,9 @@ public class ChatService extends Service {
     }
 
     /**
-     * Text depends on mssType: 0 is the message itself, 1 a sticker, 2 a photo. Other values leave
-     * the layout's default text. It is posted once the avatar bitmap loads, with the default avatar
-     * when the load fails.
+     * Text depends on mssType: TYPE_TEXT is the message itself, TYPE_STICKER a sticker, TYPE_IMAGE
+     * a photo. Other values leave the layout's default text. It is posted once the avatar bitmap
+     * loads, with the default avatar when the load fails.
      */
     public void showNotification(final String id, final ChatHistory chat) {
         Log.e(TAG, "showNotification: ");
@@ -309,13 +310,13 @@ public class ChatService extends Service {
         final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_layout);
 
         switch (chat.getMssType()) {
-            case 0:
+            case AppConfig.TYPE_TEXT:
                 contentView.setTextViewText(R.id.txt_mss, chat.getMss());
                 break;
-            case 1:
+            case AppConfig.TYPE_STICKER:
                 contentView.setTextViewText(R.id.txt_mss, getString(R.string.sent_you_a_sticker));
                 break;
-            case 2:
+            case AppConfig.TYPE_IMAGE:
                 contentView.setTextViewText(R.id.txt_mss, getString(R.string.sent_you_a_photo));
                 break;
         }
@@ -333,7 +334,7 @@ public class ChatService extends Service {
                         Intent chatIntent = new Intent(ChatService.this, ChatActivity.class);
                         chatIntent.putExtra("my_id", id);
                         chatIntent.putExtra("friend_id", chat.getU_id());
-                        PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, AppUtils.getNotifiId(chat.getNotifiId()), chatIntent, 134217728);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(ChatService.this, AppUtils.getNotifiId(chat.getNotifiId()), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setAutoCancel(false)
                                 .setCustomContentView(contentView)
                                 .setOngoing(false)

@@ -31,6 +31,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.velvatia.chat.AppConfig;
 import com.velvatia.chat.MyApplication;
 import com.velvatia.chat.R;
 import com.velvatia.chat.adapters.ChatAdapter;
@@ -144,7 +145,7 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
     private OnStickerSelectedListener selectedListener = new OnStickerSelectedListener() {
         @Override
         public void onStickerSelected(String url) {
-            addChatData(url, 1);
+            addChatData(url, AppConfig.TYPE_STICKER);
         }
 
         @Override
@@ -407,9 +408,9 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
         mConversationListener = ServerUtil.getConversation(yourId, friendId, new OnGetConversationListoner() {
             @Override
             public void onSuccess(ChatMessage chatMessage) {
-                // Image messages (type 2 or flagged hasImage) are listed only when the
+                // Image messages (TYPE_IMAGE or flagged hasImage) are listed only when the
                 // "useImageMessage" setting is on. All other messages are always listed.
-                if (chatMessage.getMssType() == 2 || chatMessage.isHasImage()) {// message contains an image
+                if (chatMessage.getMssType() == AppConfig.TYPE_IMAGE || chatMessage.isHasImage()) {// message contains an image
                     if (AppUtils.getBool(ChatActivity.this, "useImageMessage")) {
                         mMessageList.add(chatMessage);
                         mAdapter.notifyItemInserted(mMessageList.size() - 1);
@@ -501,7 +502,7 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
     }
 
     /**
-     * mode is the message type: 0 for typed text, 1 for a sticker URL. Empty input sends nothing,
+     * mode is the message type: TYPE_TEXT for typed text, TYPE_STICKER for a sticker URL. Empty input sends nothing,
      * and callers trim first, so whitespace-only text is dropped too.
      */
     private void addChatData(String mss, int mode) {
@@ -558,7 +559,7 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
                     // Only the send button checks connectivity; without a connection it shows an
                     // alert with an empty callback and sends nothing.
                     if (AppUtils.checkInternetConnect(ChatActivity.this)) {
-                        addChatData(mTxtInput.getText().toString().trim(), 0);
+                        addChatData(mTxtInput.getText().toString().trim(), AppConfig.TYPE_TEXT);
                     } else {
                         String title = "";
                         String mss = getString(R.string.mss_request_internet);
@@ -608,7 +609,7 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // The Done key sends directly, without the connectivity check used by the send
                 // button.
-                addChatData(v.getText().toString().trim(), 0);
+                addChatData(v.getText().toString().trim(), AppConfig.TYPE_TEXT);
                 handled = true;
             }
             return handled;
@@ -719,7 +720,7 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
      */
     private void sendImage(final Uri uri) {
         ChatMessage message = new ChatMessage();
-        message.setMssType(0);
+        message.setMssType(AppConfig.TYPE_TEXT);
         message.setMss(getString(R.string.a_photo));
         message.setHasImage(true);
         message.setTime("" + System.currentTimeMillis());

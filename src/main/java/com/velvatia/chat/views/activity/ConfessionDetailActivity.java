@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -22,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatia.chat.AppConfig;
 import com.velvatia.chat.MyApplication;
 import com.velvatia.chat.R;
 import com.velvatia.chat.adapters.CommentAdapter;
@@ -136,7 +138,7 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
         mDialog = new ProgressDialog(this);
         // The action id passed here must match the one actionListener checks, so the IME "Ok" key
         // posts the comment.
-        mTxtInputComment.setImeActionLabel("Ok", KeyEvent.KEYCODE_ENDCALL);
+        mTxtInputComment.setImeActionLabel("Ok", EditorInfo.IME_ACTION_DONE);
         mKeyBoardView.setOnBackspacePress(this);
         mTxtInputComment.setOnEditorActionListener(actionListener);
         mTxtInputComment.setOnTouchListener(onTouchListener);
@@ -412,8 +414,8 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
                 if (tempConfessionForEdit != null) {
                     in.putExtra("confess_input", tempConfessionForEdit);
                 }
-                // Request code 101 is matched in onActivityResult to reload the confession.
-                startActivityForResult(in, 101);
+                // The request code is matched in onActivityResult to reload the confession.
+                startActivityForResult(in, AppConfig.REQUEST_CODE_INPUT_CONFESS_ACTIVITY);
             }
         });
     }
@@ -503,7 +505,7 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
     public void onBackspace() {
         // Sends a single key-down DEL to the input, so each emoji backspace removes one character
         // the way a soft-keyboard delete would.
-        KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                 KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         mTxtInputComment.dispatchKeyEvent(event);
     }
@@ -519,7 +521,7 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
 
-            if (actionId == KeyEvent.KEYCODE_ENDCALL) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 addComment(v.getText().toString().trim());
                 return true;
             }
@@ -551,7 +553,7 @@ public class ConfessionDetailActivity extends BaseActivity implements OnBackspac
                     }
                 }
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == AppConfig.REQUEST_CODE_INPUT_CONFESS_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 // Waits 500 ms after the editor returns RESULT_OK before reading the confession
                 // again.

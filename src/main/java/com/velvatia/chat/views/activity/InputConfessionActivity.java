@@ -60,7 +60,7 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
     private String[] mImgPaths = new String[4];
     public static final String KEY_CONFESSION_INPUT = "confess_input";
     private Confession tempConfessForEdit;
-    private List<String> paths, paths2;
+    private List<String> paths, uploadedPaths;
     /**
      * A long press clears that image slot. Returning false for any other view leaves the event to
      * default handling.
@@ -90,10 +90,9 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
     };
     private TextView.OnEditorActionListener actionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-            // 6 is EditorInfo.IME_ACTION_DONE, the action labelled "Ok" in onCreate. It posts as
-            // the send button does.
-            if (i == 6) {
+        public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+            // The action labelled "Ok" in onCreate. It posts as the send button does.
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 onAddOrEditConfession();
                 return true;
             }
@@ -235,9 +234,8 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
 
     @Override
     public void onBackspace() {
-        // Action 0 is ACTION_DOWN. Dispatching a DEL key-down makes the EditText delete as if
-        // backspace were pressed.
-        KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
+        // Dispatching a DEL key-down makes the EditText delete as if backspace were pressed.
+        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         mTxtInput.dispatchKeyEvent(event);
     }
 
@@ -279,7 +277,7 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
                 mDialog.show();
                 // A one-element array, so the anonymous listener can increment the counter.
                 final int[] count = {0};
-                paths2 = new ArrayList<>();
+                uploadedPaths = new ArrayList<>();
                 FirebaseStorageUtils.uploadMultiFileFromUriLocalAndScale(InputConfessionActivity.this, paths, "confessions/" + mUser.getUserId() + "_", new OnUploadListener() {
                     @Override
                     public void onFailure(String mss) {
@@ -292,7 +290,7 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
                     @Override
                     public void onSuccess(Uri path, int pos) {
                         // URLs are appended in completion order, which need not match slot order.
-                        paths2.add(path.toString());
+                        uploadedPaths.add(path.toString());
                         count[0]++;
                         // Posts only once every path has reported success.
                         if (count[0] == paths.size()) {
@@ -338,8 +336,8 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
                     confession.setConfesstionText(confessionText);
                     confession.setConfesstionId(AppUtils.getConfessionId(mUser.getUserId(), confession.getTime()));
                     // Image URLs are attached only when uploads produced some.
-                    if (paths2 != null && paths2.size() > 0) {
-                        confession.setPaths(paths2);
+                    if (uploadedPaths != null && uploadedPaths.size() > 0) {
+                        confession.setPaths(uploadedPaths);
                     }
                     //add post
                     ServerUtil.addConfession(InputConfessionActivity.this.getApplicationContext(), mUser.getUserId(), confession);

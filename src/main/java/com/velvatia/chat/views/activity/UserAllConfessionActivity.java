@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatia.chat.AppConfig;
 import com.velvatia.chat.MyApplication;
 import com.velvatia.chat.R;
 import com.velvatia.chat.adapters.ConfesstionAdapter;
@@ -195,7 +196,7 @@ public class UserAllConfessionActivity extends BaseActivity {
                                     .setActivityTitle("Crop Image")
                                     .setCropShape(CropImageView.CropShape.OVAL)
                                     .setCropMenuCropButtonTitle("Done")
-                                    .setRequestedSize(200, 200)
+                                    .setRequestedSize(AppConfig.AVATAR_WIDTH_HEIGHT, AppConfig.AVATAR_WIDTH_HEIGHT)
                                     .setFixAspectRatio(true)
                                     .setAspectRatio(1, 1)
                                     .start(UserAllConfessionActivity.this);
@@ -252,7 +253,7 @@ public class UserAllConfessionActivity extends BaseActivity {
                 returnIntent.putExtra(KEY_URI, uriImageResult);
                 setResult(RESULT_CODE_CHANGE_AVA, returnIntent);
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == AppConfig.REQUEST_CODE_INPUT_CONFESS_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_CODE_CHANGE_CONFESSION);
                 new Handler().postDelayed(new Runnable() {
@@ -350,7 +351,7 @@ public class UserAllConfessionActivity extends BaseActivity {
                 if (confess != null) {
                     in.putExtra("confess_input", confess);
                 }
-                startActivityForResult(in, 101);
+                startActivityForResult(in, AppConfig.REQUEST_CODE_INPUT_CONFESS_ACTIVITY);
             }
         });
     }

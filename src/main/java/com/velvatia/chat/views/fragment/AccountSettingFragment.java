@@ -291,7 +291,7 @@ public class AccountSettingFragment extends Fragment {
                             .setActivityTitle("Crop Image")
                             .setCropShape(CropImageView.CropShape.OVAL)
                             .setCropMenuCropButtonTitle("Done")
-                            .setRequestedSize(200, 200)
+                            .setRequestedSize(AppConfig.AVATAR_WIDTH_HEIGHT, AppConfig.AVATAR_WIDTH_HEIGHT)
                             .setFixAspectRatio(true)
                             .setAspectRatio(1, 1)
                             .start(getActivity());
@@ -331,9 +331,9 @@ public class AccountSettingFragment extends Fragment {
                     ServerUtil.updateUserAvatar(getContext(), user.getUserId(), filePath);
                 }
             }
-        } else if (requestCode == 105 && resultCode == 141) {
+        } else if (requestCode == AppConfig.REQUEST_CODE_USER_ALLCONFESS_ACTIVITY && resultCode == UserAllConfessionActivity.RESULT_CODE_CHANGE_AVA) {
             if (mImgAvata != null) {
-                Uri uriImage = data.getParcelableExtra("uriImage");
+                Uri uriImage = data.getParcelableExtra(UserAllConfessionActivity.KEY_URI);
                 mImgAvata.setImageURI(uriImage);
             }
         }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.velvatia.chat.AppConfig;
 import com.velvatia.chat.MyApplication;
 import com.velvatia.chat.R;
 import com.velvatia.chat.adapters.ConfesstionAdapter;
@@ -32,6 +33,8 @@ import com.velvatia.chat.utils.AppUtils;
 import com.velvatia.chat.utils.ServerUtil;
 import com.velvatia.chat.views.activity.InputConfessionActivity;
 import com.velvatia.chat.views.activity.MainActivity;
+import com.velvatia.chat.views.activity.UserAllConfessionActivity;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,9 +328,9 @@ public class ConfesstionFragment extends Fragment {
                     // new confession.
                     in.putExtra("confess_input", confess);
                 }
-                // Request code 101 must match the first branch in onActivityResult for the list to
+                // The request code must match the first branch in onActivityResult for the list to
                 // reload.
-                startActivityForResult(in, 101);
+                startActivityForResult(in, AppConfig.REQUEST_CODE_INPUT_CONFESS_ACTIVITY);
             }
         });
 
@@ -336,10 +339,11 @@ public class ConfesstionFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every handled result reloads the whole list after a fixed delay: 500 ms for 101, and
-        // 2000 ms for 203 and for 105. For 105, the reload happens only when the result code is
-        // 141 or 142, not RESULT_OK.
-        if (requestCode == 101) {
+        // Every handled result reloads the whole list after a fixed delay: 500 ms for the editor,
+        // and 2000 ms for the crop and for the user's confession list. For that list, the reload
+        // happens only when the result code is RESULT_CODE_CHANGE_AVA or
+        // RESULT_CODE_CHANGE_CONFESSION, not RESULT_OK.
+        if (requestCode == AppConfig.REQUEST_CODE_INPUT_CONFESS_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -349,7 +353,7 @@ public class ConfesstionFragment extends Fragment {
                 }, 500);
 
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -359,9 +363,9 @@ public class ConfesstionFragment extends Fragment {
                 }, 2000);
             }
 
-        } else if (requestCode == 105) {
-            if (resultCode == 141 ||
-                    resultCode == 142) {
+        } else if (requestCode == AppConfig.REQUEST_CODE_USER_ALLCONFESS_ACTIVITY) {
+            if (resultCode == UserAllConfessionActivity.RESULT_CODE_CHANGE_AVA ||
+                    resultCode == UserAllConfessionActivity.RESULT_CODE_CHANGE_CONFESSION) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

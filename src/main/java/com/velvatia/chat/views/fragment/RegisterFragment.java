@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvatia.chat.AppConfig;
 import com.velvatia.chat.R;
 import com.velvatia.chat.listener.OnGetUserListener;
 import com.velvatia.chat.models.User;
@@ -137,7 +138,7 @@ public class RegisterFragment extends Fragment {
                             .setActivityTitle("Crop Image")
                             .setCropShape(CropImageView.CropShape.OVAL)
                             .setCropMenuCropButtonTitle("Done")
-                            .setRequestedSize(200, 200)
+                            .setRequestedSize(AppConfig.AVATAR_WIDTH_HEIGHT, AppConfig.AVATAR_WIDTH_HEIGHT)
                             .setFixAspectRatio(true)
                             .setAspectRatio(1, 1)
                             .start(getContext(), RegisterFragment.this);

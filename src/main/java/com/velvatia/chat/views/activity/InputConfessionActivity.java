@@ -352,7 +352,7 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
                 // one, so repeated posts leave a single alarm.
                 AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 Intent myIntent = new Intent(InputConfessionActivity.this, AlarmNotifyReceiver.class);
-                myIntent.putExtra("type", 1);
+                myIntent.putExtra(AlarmNotifyReceiver.KEY_TYPE, AlarmNotifyReceiver.TYPE_VALIDATE_FAKE_CONFESSION);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 1000, pendingIntent);
 

@@ -1,6 +1,9 @@
 package com.velvatia.chat;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,5 +92,21 @@ public abstract class AppTestBase {
         ServerUtil.saveUser(user);
         idle();
         return user;
+    }
+
+    /**
+     * Binds one row to item 0, then to item 1 before item 0's author lookup answers: the row shows
+     * no name until item 1's lookup answers, and then only that author's name.
+     */
+    protected static <VH extends RecyclerView.ViewHolder> void assertReboundRowNamesOnly(
+            RecyclerView.Adapter<VH> adapter, String name) {
+        VH row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        TextView shownName = row.itemView.findViewById(R.id.txt_name);
+        assertEquals("", shownName.getText().toString());
+        idle();
+        assertEquals(name, shownName.getText().toString());
     }
 }

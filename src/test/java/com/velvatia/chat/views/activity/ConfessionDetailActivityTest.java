@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -195,15 +194,8 @@ public class ConfessionDetailActivityTest extends AppTestBase {
     public void aCommentRowReboundBeforeItsAuthorArrivesShowsOnlyTheNewAuthor() throws Exception {
         User me = signedIn("me@x.org", "Me");
         registered("author", "Author");
-        CommentAdapter adapter = new CommentAdapter(app, Arrays.asList(new Comment("author", "first", "1"),
-                new Comment(me.getUserId(), "second", "2")), null);
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
-        adapter.bindViewHolder(row, 0);
-        adapter.bindViewHolder(row, 1);
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals("", text(row.itemView, R.id.txt_name));
-        idle();
-        assertEquals("Me", text(row.itemView, R.id.txt_name));
+        assertReboundRowNamesOnly(new CommentAdapter(app, Arrays.asList(new Comment("author", "first", "1"),
+                new Comment(me.getUserId(), "second", "2")), null), "Me");
     }
 
     @Test

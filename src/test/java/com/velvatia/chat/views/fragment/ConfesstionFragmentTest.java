@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -183,15 +182,8 @@ public class ConfesstionFragmentTest extends AppTestBase {
     public void aRowReboundBeforeItsAuthorArrivesShowsOnlyTheNewAuthor() {
         registered("ann", "Ann");
         registered("zed", "Zed");
-        ConfesstionAdapter adapter = new ConfesstionAdapter(app, Arrays.asList(
-                put("ann", "Ann's confession", 60000), put("zed", "Zed's confession", 70000)), "me", null);
-        ConfesstionAdapter.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
-        adapter.bindViewHolder(row, 0);
-        adapter.bindViewHolder(row, 1);
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals("", text(row.itemView, R.id.txt_name));
-        idle();
-        assertEquals("Zed", text(row.itemView, R.id.txt_name));
+        assertReboundRowNamesOnly(new ConfesstionAdapter(app, Arrays.asList(
+                put("ann", "Ann's confession", 60000), put("zed", "Zed's confession", 70000)), "me", null), "Zed");
     }
 
     @Test

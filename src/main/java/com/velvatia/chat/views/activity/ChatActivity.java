@@ -502,8 +502,8 @@ public class ChatActivity extends BaseQBActivity implements OnBackspacePress, On
     }
 
     /**
-     * mode is the message type: TYPE_TEXT for typed text, TYPE_STICKER for a sticker URL. Empty input sends nothing,
-     * and callers trim first, so whitespace-only text is dropped too.
+     * mode is the message type: TYPE_TEXT for typed text, TYPE_STICKER for a sticker URL. Empty
+     * input sends nothing, and callers trim first, so whitespace-only text is dropped too.
      */
     private void addChatData(String mss, int mode) {
         if (!TextUtils.isEmpty(mss)) {

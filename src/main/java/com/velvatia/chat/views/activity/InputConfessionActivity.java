@@ -235,7 +235,8 @@ public class InputConfessionActivity extends BaseActivity implements OnBackspace
     @Override
     public void onBackspace() {
         // Dispatching a DEL key-down makes the EditText delete as if backspace were pressed.
-        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+        KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
         mTxtInput.dispatchKeyEvent(event);
     }
 
